@@ -9,6 +9,10 @@ import org.eclipse.osgi.util.NLS;
 @SuppressWarnings("all")
 public class Messages extends NLS {
 	private static final String BUNDLE_NAME = "com.zenriza.environment.messages"; //$NON-NLS-1$
+	public static String DevModeVariableResolver_0;
+	public static String DevModeVariableResolver_10;
+	public static String DevModeVariableResolver_2;
+	public static String DevModeVariableResolver_3;
 	public static String EnvironmentPlugin_10;
 	public static String EnvironmentPlugin_13;
 	public static String EnvironmentPlugin_5;

@@ -169,9 +169,7 @@ public class ResourceActionProvider extends CommonActionProvider {
 		}
 
 		/**
-		 * Each URI is copied to the provider's resource folder plus the URI path after its first
-		 * two segments, with a leading /.tech renamed to /technology and another leading dot
-		 * dropped.
+		 * Each URI is copied to its location given by getImportPath.
 		 */
 		public void run() {
 			IInternalResourceRegistry reg = (IInternalResourceRegistry) PlatformUI.getWorkbench().getService(IInternalResourceRegistry.class);
@@ -181,23 +179,8 @@ public class ResourceActionProvider extends CommonActionProvider {
 				if(p==null)
 					continue;
 				
-				String importPath = p.getResourceFolderPath();
-				if(importPath == null)
-					importPath = "";//$NON-NLS-1$
+				String importPath = getImportPath(p, selectedURI);
 				boolean closed = true;
-				
-				String resourcePath = "";
-				// The check runs after every segment, but it only matches while the first segment
-				// is the whole path, so only that segment is renamed.
-				for (int i = 2; i < selectedURI.segmentCount(); i++) {
-					resourcePath += "/" + URI.decode(selectedURI.segment(i));
-					if(resourcePath.equals("/.tech")){
-						resourcePath = "/technology";
-					}else if(resourcePath.startsWith("/.")){
-						resourcePath = "/" + URI.decode(resourcePath.substring(2));
-					}
-				}
-				importPath += resourcePath;
 				
 				IFile file = ResourcesPlugin.getWorkspace().getRoot().getFile(new Path(importPath));
 				boolean initProjectCharSet = false;
@@ -367,6 +350,31 @@ private class ImportInto extends ImportAction{
 			}
 		}
 		
+	}
+
+	/**
+	 * The workspace path where Import writes the URI: the provider's resource folder plus the URI
+	 * path after its first two segments, with a leading /.tech renamed to /technology and another
+	 * leading dot dropped.
+	 */
+	static String getImportPath(IInternalResourceRegistry.InternalResourceProvider p, URI selectedURI) {
+		String importPath = p.getResourceFolderPath();
+		if(importPath == null)
+			importPath = "";//$NON-NLS-1$
+		
+		String resourcePath = "";
+		// The check runs after every segment, but it only matches while the first segment
+		// is the whole path, so only that segment is renamed.
+		for (int i = 2; i < selectedURI.segmentCount(); i++) {
+			resourcePath += "/" + URI.decode(selectedURI.segment(i));
+			if(resourcePath.equals("/.tech")){
+				resourcePath = "/technology";
+			}else if(resourcePath.startsWith("/.")){
+				resourcePath = "/" + URI.decode(resourcePath.substring(2));
+			}
+		}
+		importPath += resourcePath;
+		return importPath;
 	}
 
 	private boolean shouldContribute = false;
