@@ -15,12 +15,24 @@ import org.eclipse.swt.widgets.Display;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Widget;
+import org.eclipse.ui.IWorkbenchPage;
+import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.handlers.IHandlerService;
 
 /**
  * Drives the workbench from a test thread: runs code on the UI thread, waits for dialogs and
  * presses their buttons as a user would.
  */
 public class UI {
+
+	public static IWorkbenchPage page() {
+		return PlatformUI.getWorkbench().getWorkbenchWindows()[0].getActivePage();
+	}
+
+	/** Runs the command as the workbench's handler service does, on the UI thread. */
+	public static void execute(String commandId) {
+		sync(() -> PlatformUI.getWorkbench().getService(IHandlerService.class).executeCommand(commandId, null));
+	}
 
 	public static Display display() {
 		return Display.getDefault();
@@ -98,7 +110,8 @@ public class UI {
 	/** The button of the shell whose text (without mnemonics) or dialog button id is key. */
 	public static Button button(Composite parent, Object key) {
 		for (Control c : parent.getChildren()) {
-			if (c instanceof Button b && (key.equals(b.getText().replace("&", "")) || key.equals(b.getData()))) { //$NON-NLS-1$ //$NON-NLS-2$
+			if (c instanceof Button b && (key.equals(b.getData())
+					|| key instanceof String s && s.replace("&", "").equals(b.getText().replace("&", "")))) { //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 				return b;
 			}
 			if (c instanceof Composite comp && button(comp, key) != null) {

@@ -283,8 +283,9 @@ public class DevModeVariableResolver extends PathVariableResolver
 					EnvironmentPlugin.getDefault().getPreferenceStore()
 						.getString("com.zenriza.environment.preferences.importInternalResources.linkedRootFolder");
 			}
-			// Builds a file URI. For example, C:\dev\repo becomes "file:/C:/dev/repo".
-			return "file:/" + folder.replace("\\", "/"); //$NON-NLS-1$ //$NON-NLS-2$
+			// Builds a file URI. For example, C:\dev\repo becomes "file:/C:/dev/repo" and /dev/repo
+			// becomes "file:/dev/repo".
+			return "file:/" + folder.replace("\\", "/").replaceFirst("^/", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
 		}
 		else
 		{
