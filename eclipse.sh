@@ -54,7 +54,7 @@ add() {
 	local name
 	name=$(unzip -p "$1" META-INF/MANIFEST.MF 2>/dev/null | tr -d '\r' | sed -n 's/^Bundle-SymbolicName: *\([^;]*\).*/\1/p')
 	case "$name" in
-		"" | org.eclipse.osgi) ;;
+		"" | org.eclipse.osgi | org.eclipse.equinox.launcher) ;;
 		org.apache.felix.scr | org.apache.aries.spifly.dynamic.bundle | org.eclipse.equinox.common | org.eclipse.equinox.event)
 			bundles+=("reference:file:$1@2:start") ;;
 		org.eclipse.core.runtime | designer.host.stub)
@@ -79,5 +79,7 @@ trap 'rm -rf "$config"' EXIT
 
 run=()
 [ $# -gt 0 ] && run=(timeout 1800)
-"${run[@]}" "$java_home/bin/java" -jar "$rt"/plugins/org.eclipse.osgi-[0-9]*.jar \
+# Eclipse's launcher, which ends the process when the workbench closes.
+"${run[@]}" "$java_home/bin/java" -Dosgi.framework="file:$(ls "$rt"/plugins/org.eclipse.osgi-[0-9]*.jar)" \
+	-jar "$rt"/plugins/org.eclipse.equinox.launcher-[0-9]*.jar -install "$rt" \
 	-configuration "$config" -data "$ws" -consoleLog -nosplash

@@ -121,6 +121,17 @@ public class UI {
 		return null;
 	}
 
+	/** The first widget of that type under the parent. */
+	public static <T extends Control> T find(Composite parent, Class<T> type) {
+		for (Control c : parent.getChildren()) {
+			T t = type.isInstance(c) ? type.cast(c) : c instanceof Composite comp ? find(comp, type) : null;
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
 	/** Clicks the button: a radio gets selected, a check box toggled. */
 	public static void press(Shell shell, Object key) {
 		sync(() -> {

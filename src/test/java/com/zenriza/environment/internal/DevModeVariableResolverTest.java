@@ -18,8 +18,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.IPath;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.preference.IPreferenceStore;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Text;
 import org.junit.jupiter.api.AfterEach;
@@ -82,7 +80,7 @@ class DevModeVariableResolverTest {
 		IProject global = ResourcesPlugin.getWorkspace().getRoot().getProject("global"); //$NON-NLS-1$
 		CompletableFuture<java.net.URI> value = CompletableFuture.supplyAsync(() -> global.getPathVariableManager().getURIValue(VARIABLE));
 		Shell prompt = UI.shell(Messages.DevModeVariableResolver_0);
-		Text location = UI.sync(() -> find(prompt));
+		Text location = UI.sync(() -> UI.find(prompt, Text.class));
 		UI.sync(() -> {
 			location.setText(invalid.toString());
 			return null;
@@ -96,15 +94,5 @@ class DevModeVariableResolverTest {
 		UI.press(prompt, IDialogConstants.OK_ID);
 		assertEquals(new File(valid.toString()).toURI().getPath().replaceAll("/$", ""), value.get(30, TimeUnit.SECONDS).getPath()); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(valid.toString(), store.getString(EnvironmentPreferenceInitializer.P_IMPORT_RESOURCE_LINKED_ROOT_FOLDER));
-	}
-
-	private static Text find(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			Text t = c instanceof Text text ? text : c instanceof Composite comp ? find(comp) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 }

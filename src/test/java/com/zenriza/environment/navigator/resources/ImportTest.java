@@ -24,8 +24,6 @@ import org.eclipse.jface.action.IAction;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.swt.widgets.Event;
 import org.eclipse.swt.widgets.Shell;
 import org.eclipse.swt.widgets.Tree;
@@ -137,7 +135,7 @@ class ImportTest {
 		menu(viewer(), Messages.ResourceActionProvider_23);
 		Shell dialog = UI.shell("Folder Selection"); //$NON-NLS-1$
 		UI.sync(() -> {
-			Tree tree = find(dialog);
+			Tree tree = UI.find(dialog, Tree.class);
 			for (TreeItem i : tree.getItems()) {
 				if ("global".equals(i.getText())) { //$NON-NLS-1$
 					tree.setSelection(i);
@@ -153,15 +151,5 @@ class ImportTest {
 		UI.waitFor(() -> global.getFile("Daily Report.tpc").exists(), "the imported files"); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(internal("global/models/Sales.md"), read(global.getFile("Sales.md").getContents())); //$NON-NLS-1$ //$NON-NLS-2$
 		assertEquals(internal("global/templates/Daily Report.tpc"), read(global.getFile("Daily Report.tpc").getContents())); //$NON-NLS-1$ //$NON-NLS-2$
-	}
-
-	private static Tree find(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			Tree t = c instanceof Tree tree ? tree : c instanceof Composite comp ? find(comp) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
 	}
 }
