@@ -4,7 +4,7 @@
 # Usage: eclipse.sh WORKSPACE [EXTRA_BUNDLE_JAR_OR_FOLDER...]   (extra bundles: the tests')
 set -e
 here=$(cd "$(dirname "$0")" && pwd)
-[ -n "$1" ] || { echo "usage: $0 WORKSPACE [EXTRA_BUNDLE_JAR...]" >&2; exit 2; }
+[ -n "$1" ] || { echo "usage: $0 WORKSPACE [EXTRA_BUNDLE_JAR_OR_FOLDER...]" >&2; exit 2; }
 ws=$(realpath -m "$1"); shift
 rt=$here/target/runtime
 [ -d "$rt/plugins" ] || { echo "no $rt/plugins: run mvn package first" >&2; exit 2; }
