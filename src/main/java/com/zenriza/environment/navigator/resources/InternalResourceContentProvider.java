@@ -101,8 +101,8 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 		public Object getFlatParent() {
 			TreeNode p = getParent();
 			// Climbs to the topmost ancestor that still has a parent, which is the root-level
-			// folder. A node with no parent would throw a NullPointerException here.
-			while (p.getParent() != null && p instanceof CTreeNode) {
+			// folder. A root-level folder has no parent and gives null.
+			while (p != null && p.getParent() != null && p instanceof CTreeNode) {
 				p = p.getParent();
 			}
 			return p;
@@ -407,9 +407,10 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 
 			@Override
 			public void handleRoleChanged() {
-				// Relaunch the loading
-				if (loadJob.cancel()) {
-					loadJob.schedule();
+				// Relaunch the loading, unless this provider has been disposed since
+				LoadJob job = loadJob;
+				if (job != null && job.cancel()) {
+					job.schedule();
 				}
 			}
 		});
@@ -464,6 +465,9 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 
 	@Override
 	public void dispose() {
+		PlatformUI.getWorkbench().getService(ICommandService.class)
+				.getCommand("com.zenriza.environment.command.internalResourceLayoutList") //$NON-NLS-1$
+				.getState("org.eclipse.ui.commands.toggleState").removeListener(this); //$NON-NLS-1$
 		if (loadJob != null) {
 			loadJob.cancel();
 			loadJob = null;

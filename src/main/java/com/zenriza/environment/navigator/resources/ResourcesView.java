@@ -1,6 +1,7 @@
 package com.zenriza.environment.navigator.resources;
 
 import java.util.concurrent.Semaphore;
+import java.util.regex.Pattern;
 
 import org.eclipse.core.commands.IStateListener;
 import org.eclipse.core.commands.State;
@@ -62,18 +63,17 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 					Object val = ((TreeNode)element).getValue();
 					String s = "";
 					if (val instanceof URI) {
-						// The first two URI segments are skipped, so only the path below them is
-						// matched; for a/b/c/d the text is "/c/d".
+						// The first two URI segments are skipped, so only the decoded path below
+						// them is matched; for a/b/c/d the text is "/c/d".
 						for (int i=2; i<((URI)val).segmentCount(); i++) {
-							s += "/" + ((URI)val).segment(i);
+							s += "/" + URI.decode(((URI)val).segment(i));
 						}
 					} else {
 						s=val.toString();
 					}
-					// The filter is used as a regex: '*' becomes ".*" and the whole is wrapped in
-					// ".*", so "ab*x" matches "/xabyxz". Other regex characters in the filter are
-					// not escaped.
-					if (s.toLowerCase().matches(".*" + ResourcesView.this.name.toLowerCase().replace("*", ".*") + ".*")) return true;
+					// The filter is quoted as a regex, '*' becoming ".*", and the whole is wrapped
+					// in ".*", so "ab*x" matches "/xabyxz". Any other character matches itself.
+					if (s.toLowerCase().matches(".*" + Pattern.quote(ResourcesView.this.name.toLowerCase()).replace("*", "\\E.*\\Q") + ".*")) return true;
 				}
 				return false;
 			}

@@ -13,6 +13,9 @@ import java.util.concurrent.CompletableFuture;
 import org.eclipse.core.commands.State;
 import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
+import org.eclipse.core.runtime.ILogListener;
+import org.eclipse.core.runtime.IStatus;
+import org.eclipse.core.runtime.Platform;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
@@ -129,29 +132,84 @@ class ResourcesViewTest {
 		UI.waitFor(() -> labels().equals(LIST_LAYOUT), "the list labels"); //$NON-NLS-1$
 	}
 
+	/** Types the text into the view's search box. */
+	static void search(String text) {
+		UI.sync(() -> {
+			Text search = (Text) ((Composite) viewer().getControl().getParent().getChildren()[0]).getChildren()[0];
+			UI.notify(search, SWT.FocusIn);
+			search.setText(text);
+			return null;
+		});
+	}
+
+	static void reopen() {
+		UI.sync(() -> {
+			UI.page().hideView(view);
+			return null;
+		});
+		openView();
+	}
+
 	@Test
 	void searchBoxKeepsTheRootsAndTheMatchingResources() {
-		Text search = UI.sync(() -> (Text) ((Composite) viewer().getControl().getParent().getChildren()[0]).getChildren()[0]);
-		UI.sync(() -> {
-			UI.notify(search, SWT.FocusIn);
-			search.setText("load*PROC"); //$NON-NLS-1$
-			return null;
-		});
+		search("load*PROC"); //$NON-NLS-1$
 		assertEquals(List.of("Global", "  processes/Load.proc", "Tech"), labels()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-		UI.sync(() -> {
-			search.setText(""); //$NON-NLS-1$
-			return null;
-		});
+		search(""); //$NON-NLS-1$
 		assertEquals(LIST_LAYOUT, labels());
+	}
+
+	@Test
+	void searchMatchesTheShownPathAndOnlyStarIsAWildcard() {
+		try {
+			search("daily r"); //$NON-NLS-1$
+			assertEquals(List.of("Global", "  templates/Daily Report.tpc", "Tech"), labels()); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
+			search("report ("); //$NON-NLS-1$
+			assertEquals(List.of("Global", "Tech"), labels()); //$NON-NLS-1$ //$NON-NLS-2$
+		} finally {
+			search(""); //$NON-NLS-1$
+		}
+	}
+
+	@Test
+	void filteringOrSwitchingLayoutWithASelectionLogsNoError() {
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> errors.add(status);
+		Platform.addLogListener(listener);
+		try {
+			select("processes/Load.proc"); //$NON-NLS-1$
+			search("ora"); //$NON-NLS-1$
+			search(""); //$NON-NLS-1$
+			UI.execute(TREE);
+			select("models"); //$NON-NLS-1$
+			UI.execute(LIST);
+		} finally {
+			Platform.removeLogListener(listener);
+		}
+		assertEquals(List.of(), errors);
+	}
+
+	@Test
+	void layoutsSwitchOnAReopenedView() {
+		reopen();
+		layoutCommandsSwitchBetweenListAndTreeExclusively();
+	}
+
+	@Test
+	void roleChangeReloadsAReopenedView() {
+		reopen();
+		roleChangeReloadsTheProviders();
 	}
 
 	@Test
 	void roleChangeReloadsTheProviders() {
 		AdministrationService administration = E4InjectorHelper.getService(AdministrationService.class);
+		// A role change during a running load does not restart it: wait for the loads to end
+		UI.waitForJobs();
 		administration.setRole("administrator"); //$NON-NLS-1$
 		try {
 			UI.waitFor(() -> labels().contains("  Audit.tpc"), "the provider of the administrator"); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
+			UI.waitForJobs();
 			administration.setRole(AdministrationService.DEFAULT_ROLE);
 		}
 		UI.waitFor(() -> labels().equals(LIST_LAYOUT), "the default providers"); //$NON-NLS-1$
