@@ -7,16 +7,23 @@ import java.lang.reflect.InvocationTargetException;
 
 import org.eclipse.compare.CompareConfiguration;
 import org.eclipse.compare.CompareEditorInput;
+import org.eclipse.compare.ISharedDocumentAdapter;
 import org.eclipse.compare.ResourceNode;
+import org.eclipse.compare.SharedDocumentAdapter;
 import org.eclipse.compare.structuremergeviewer.Differencer;
 import org.eclipse.core.resources.IFile;
 import org.eclipse.core.runtime.Adapters;
+import org.eclipse.core.runtime.CoreException;
+import org.eclipse.core.runtime.IAdaptable;
 import org.eclipse.core.runtime.IProgressMonitor;
 import org.eclipse.emf.common.util.URI;
+import org.eclipse.jface.text.IDocument;
 import org.eclipse.jface.viewers.ISelection;
 import org.eclipse.jface.viewers.IStructuredSelection;
 import org.eclipse.swt.widgets.Shell;
+import org.eclipse.ui.IEditorInput;
 import org.eclipse.ui.PlatformUI;
+import org.eclipse.ui.texteditor.IDocumentProvider;
 
 /**
  * Compares a workspace file, on the left, with the internal resource that it overrides, on the
@@ -69,6 +76,29 @@ public class InternalCompareEditorInput extends CompareEditorInput {
 
 	@Override
 	protected Object prepareInput(IProgressMonitor monitor) throws InvocationTargetException, InterruptedException {
-		return new Differencer().findDifferences(false, monitor, null, null, new ResourceNode(file), new URINode(internalURI));
+		return new Differencer().findDifferences(false, monitor, null, null, new FileNode(file), new URINode(internalURI));
+	}
+
+	/**
+	 * The workspace side. The text compare edits it through the file's shared document, which Save
+	 * writes to the file, whichever side the file is shown on.
+	 */
+	private static class FileNode extends ResourceNode implements IAdaptable {
+
+		FileNode(IFile file) {
+			super(file);
+		}
+
+		@Override
+		public <T> T getAdapter(Class<T> adapter) {
+			return adapter != ISharedDocumentAdapter.class ? null : adapter.cast(new SharedDocumentAdapter() {
+
+				@Override
+				public void flushDocument(IDocumentProvider provider, IEditorInput documentKey, IDocument document,
+						boolean overwrite) throws CoreException {
+					provider.saveDocument(null, documentKey, document, overwrite);
+				}
+			});
+		}
 	}
 }

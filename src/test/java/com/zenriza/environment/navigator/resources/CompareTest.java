@@ -14,6 +14,9 @@ import org.eclipse.core.resources.IProject;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.swt.custom.StyledText;
+import org.eclipse.swt.widgets.Composite;
+import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.navigator.resources.ProjectExplorer;
@@ -64,17 +67,44 @@ class CompareTest {
 		assertFalse(new InternalCompareEditorInput(new CompareConfiguration()).setSelection(new StructuredSelection(other), null));
 	}
 
-	@Test
-	void compareOfAnEditedImportShowsTheDifference() throws Exception {
+	/** Compares the edited import from the Project Explorer and gives the compare editor's input. */
+	private InternalCompareEditorInput compareEditedImport() throws Exception {
 		imported.create(new ByteArrayInputStream("edited".getBytes()), true, null); //$NON-NLS-1$
 		compareFromProjectExplorer(imported);
 		UI.waitFor(() -> UI.sync(() -> UI.page().getActiveEditor()) != null, "the compare editor"); //$NON-NLS-1$
 		IEditorPart editor = UI.sync(() -> UI.page().getActiveEditor());
-		InternalCompareEditorInput input = (InternalCompareEditorInput) editor.getEditorInput();
+		return (InternalCompareEditorInput) editor.getEditorInput();
+	}
+
+	private static StyledText editableText(Composite parent) {
+		for (Control c : parent.getChildren()) {
+			StyledText t = c instanceof StyledText s && s.getEditable() ? s : c instanceof Composite comp ? editableText(comp) : null;
+			if (t != null) {
+				return t;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	void compareOfAnEditedImportShowsTheDifference() throws Exception {
+		InternalCompareEditorInput input = compareEditedImport();
 		assertNotNull(input.getCompareResult());
 		assertEquals("/technology/Oracle.tech", input.getCompareConfiguration().getLeftLabel(null)); //$NON-NLS-1$
 		assertTrue(input.getCompareConfiguration().isLeftEditable());
 		assertFalse(input.getCompareConfiguration().isRightEditable());
+	}
+
+	@Test
+	void saveWritesTheEditedWorkspaceSide() throws Exception {
+		InternalCompareEditorInput input = compareEditedImport();
+		UI.sync(() -> {
+			editableText(UI.page().getWorkbenchWindow().getShell()).setText("saved"); //$NON-NLS-1$
+			input.saveChanges(null);
+			return null;
+		});
+		assertEquals("saved", new String(imported.getContents().readAllBytes())); //$NON-NLS-1$
+		assertFalse(input.isDirty());
 	}
 
 	@Test
