@@ -5,6 +5,7 @@ import com.zenriza.environment.Messages;
 
 import java.io.File;
 
+import org.eclipse.core.filesystem.URIUtil;
 import org.eclipse.core.resources.IResource;
 import org.eclipse.core.resources.variableresolvers.PathVariableResolver;
 import org.eclipse.jface.dialogs.Dialog;
@@ -112,9 +113,10 @@ public class DevModeVariableResolver extends PathVariableResolver
 		@Override
 		protected void createButtonsForButtonBar(Composite parent)
 		{
-			// No Cancel button is created. OK stays enabled until the first edit triggers
-			// validation.
+			// No Cancel button is created. The shown folder is validated at once, so OK is
+			// enabled only while it is valid.
 			createButton(parent, IDialogConstants.OK_ID, IDialogConstants.OK_LABEL, true);
+			updateButtons();
 		}
 
 		private void updateButtons()
@@ -283,9 +285,9 @@ public class DevModeVariableResolver extends PathVariableResolver
 					EnvironmentPlugin.getDefault().getPreferenceStore()
 						.getString("com.zenriza.environment.preferences.importInternalResources.linkedRootFolder");
 			}
-			// Builds a file URI. For example, C:\dev\repo becomes "file:/C:/dev/repo" and /dev/repo
-			// becomes "file:/dev/repo".
-			return "file:/" + folder.replace("\\", "/").replaceFirst("^/", ""); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$ //$NON-NLS-4$
+			// Builds an encoded file URI. For example, C:\dev\repo becomes "file:/C:/dev/repo",
+			// /dev/repo becomes "file:/dev/repo" and /my repo becomes "file:/my%20repo".
+			return URIUtil.toURI(folder.replace("\\", "/"), true).toString(); //$NON-NLS-1$ //$NON-NLS-2$
 		}
 		else
 		{

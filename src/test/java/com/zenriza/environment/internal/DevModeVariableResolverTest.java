@@ -73,6 +73,28 @@ class DevModeVariableResolverTest {
 	}
 
 	@Test
+	void aFolderWithASpaceResolvesAndItsLinkListsItsFiles() throws Exception {
+		Path folder = Files.move(designerFolder(true), Files.createTempDirectory("designer").resolve("my designer")); //$NON-NLS-1$ //$NON-NLS-2$
+		store.setValue(EnvironmentPreferenceInitializer.P_IMPORT_RESOURCE_LINKED_ROOT_FOLDER, folder.toString());
+		IFolder link = ResourcesPlugin.getWorkspace().getRoot().getProject("global").getFolder("addons"); //$NON-NLS-1$ //$NON-NLS-2$
+		link.createLink(IPath.fromOSString(VARIABLE + "/addons"), IResource.NONE, null); //$NON-NLS-1$
+		assertTrue(link.getFile("addon.txt").exists()); //$NON-NLS-1$
+	}
+
+	@Test
+	void promptOpensWithOkDisabledWhileTheStoredFolderIsNoLongerValid() throws Exception {
+		Path moved = designerFolder(true);
+		store.setValue(EnvironmentPreferenceInitializer.P_IMPORT_RESOURCE_LINKED_ROOT_FOLDER, moved.toString());
+		Files.delete(moved.resolve("templates")); //$NON-NLS-1$
+		IProject global = ResourcesPlugin.getWorkspace().getRoot().getProject("global"); //$NON-NLS-1$
+		CompletableFuture<java.net.URI> value = CompletableFuture.supplyAsync(() -> global.getPathVariableManager().getURIValue(VARIABLE));
+		Shell prompt = UI.shell(Messages.DevModeVariableResolver_0);
+		assertFalse(UI.sync(() -> UI.button(prompt, IDialogConstants.OK_ID).isEnabled()));
+		UI.display().syncExec(prompt::close);
+		value.get(30, TimeUnit.SECONDS);
+	}
+
+	@Test
 	void promptAcceptsOnlyAValidFolderAndStoresIt() throws Exception {
 		Path invalid = designerFolder(false);
 		Path valid = designerFolder(true);
