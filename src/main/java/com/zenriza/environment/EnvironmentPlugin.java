@@ -200,7 +200,8 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 
 			/**
 			 * Registers a save participant, initializes the global project and
-			 * schedules the UI job for a workspace without clean mode
+			 * schedules the UI job for a workspace without clean mode, or when the
+			 * '.tech' popup is forced
 			 */
 			@Override
 			public IStatus runInWorkspace(IProgressMonitor monitor)
@@ -251,8 +252,8 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 				// Init Global Project
 				initGlobal(monitor);
 
-				// Check this is a Workspace for S17FT
-				if (isWorkspaceS17()) {
+				// Check this is a Workspace for S17FT, or that the user asked to be asked again
+				if (isWorkspaceS17() || getPreferenceStore().getBoolean("com.zenriza.environment.preferences.showCleanTechPopup")) {
 					uiJob.schedule();
 				}
 

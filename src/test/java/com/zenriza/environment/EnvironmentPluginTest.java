@@ -1,5 +1,6 @@
 package com.zenriza.environment;
 
+import static com.zenriza.environment.preferences.EnvironmentPreferenceInitializer.P_TECH_CLEAN_SHOW_POPUP;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -13,6 +14,7 @@ import org.eclipse.core.resources.IWorkspaceDescription;
 import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.preferences.InstanceScope;
 import org.eclipse.jface.dialogs.IDialogConstants;
+import org.eclipse.swt.widgets.Shell;
 import org.junit.jupiter.api.Test;
 
 import com.zenriza.environment.navigator.resources.PreferenceHelper;
@@ -52,6 +54,24 @@ class EnvironmentPluginTest {
 		assertTrue(workspace.isAutoBuilding());
 		assertEquals(PreferenceHelper.CleanMode.DeleteFromWorkspace.ordinal(), InstanceScope.INSTANCE
 				.getNode(PreferenceHelper.PREF_NODE).getInt(PreferenceHelper.PREF_INTERNAL_RESOURCE_CLEAN_MODE, -1));
+	}
+
+	@Test
+	void forcedPopupAsksAgainAtStartWithKeepStored() throws Exception {
+		IProject tech = workspace.getRoot().getProject(".tech"); //$NON-NLS-1$
+		tech.create(null);
+		tech.open(null);
+		InstanceScope.INSTANCE.getNode(PreferenceHelper.PREF_NODE).putInt(PreferenceHelper.PREF_INTERNAL_RESOURCE_CLEAN_MODE, PreferenceHelper.CleanMode.Keep.ordinal());
+		EnvironmentPlugin.getDefault().getPreferenceStore().setValue(P_TECH_CLEAN_SHOW_POPUP, true);
+		try {
+			EnvironmentPlugin.getDefault().initEnv();
+			Shell dialog = UI.shell(Messages.PreferenceHelper_7);
+			assertTrue(UI.sync(() -> UI.button(dialog, Messages.PreferenceHelper_5).getSelection()));
+			UI.press(dialog, IDialogConstants.OK_ID);
+		} finally {
+			EnvironmentPlugin.getDefault().getPreferenceStore().setValue(P_TECH_CLEAN_SHOW_POPUP, false);
+			tech.delete(true, null);
+		}
 	}
 
 	@Test
