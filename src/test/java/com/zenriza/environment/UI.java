@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.fail;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 
 import org.eclipse.core.runtime.jobs.Job;
 import org.eclipse.swt.SWT;
@@ -123,8 +124,13 @@ public class UI {
 
 	/** The first widget of that type under the parent. */
 	public static <T extends Control> T find(Composite parent, Class<T> type) {
+		return find(parent, type, t -> true);
+	}
+
+	/** The first widget of that type under the parent that passes the test. */
+	public static <T extends Control> T find(Composite parent, Class<T> type, Predicate<T> test) {
 		for (Control c : parent.getChildren()) {
-			T t = type.isInstance(c) ? type.cast(c) : c instanceof Composite comp ? find(comp, type) : null;
+			T t = type.isInstance(c) && test.test(type.cast(c)) ? type.cast(c) : c instanceof Composite comp ? find(comp, type, test) : null;
 			if (t != null) {
 				return t;
 			}

@@ -15,8 +15,6 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.jface.dialogs.IDialogConstants;
 import org.eclipse.jface.viewers.StructuredSelection;
 import org.eclipse.swt.custom.StyledText;
-import org.eclipse.swt.widgets.Composite;
-import org.eclipse.swt.widgets.Control;
 import org.eclipse.ui.IEditorPart;
 import org.eclipse.ui.navigator.CommonNavigator;
 import org.eclipse.ui.navigator.resources.ProjectExplorer;
@@ -76,16 +74,6 @@ class CompareTest {
 		return (InternalCompareEditorInput) editor.getEditorInput();
 	}
 
-	private static StyledText editableText(Composite parent) {
-		for (Control c : parent.getChildren()) {
-			StyledText t = c instanceof StyledText s && s.getEditable() ? s : c instanceof Composite comp ? editableText(comp) : null;
-			if (t != null) {
-				return t;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	void compareOfAnEditedImportShowsTheDifference() throws Exception {
 		InternalCompareEditorInput input = compareEditedImport();
@@ -99,7 +87,7 @@ class CompareTest {
 	void saveWritesTheEditedWorkspaceSide() throws Exception {
 		InternalCompareEditorInput input = compareEditedImport();
 		UI.sync(() -> {
-			editableText(UI.page().getWorkbenchWindow().getShell()).setText("saved"); //$NON-NLS-1$
+			UI.find(UI.page().getWorkbenchWindow().getShell(), StyledText.class, StyledText::getEditable).setText("saved"); //$NON-NLS-1$
 			input.saveChanges(null);
 			return null;
 		});
