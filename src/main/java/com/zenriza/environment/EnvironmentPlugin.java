@@ -133,11 +133,13 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 							.getLog()
 							.log(
 									new Status(IStatus.INFO, EnvironmentPlugin.PLUGIN_ID, Messages.EnvironmentPlugin_6));
+					Shell shell = new Shell(getDisplay());
 					MessageDialog
 							.openInformation(
-									new Shell(getDisplay()),
+									shell,
 									Messages.EnvironmentPlugin_7,
 									Messages.EnvironmentPlugin_8);
+					shell.dispose();
 				}
 				
 				// get all open projects in workspace
@@ -155,8 +157,7 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 
 					@Override
 					protected IStatus run(IProgressMonitor monitor) {
-						// Two units per project are reserved, but each build consumes only one, so
-						// the bar reaches about half before the job ends.
+						// Two units per project are reserved, one for each build.
 						SubMonitor sub = SubMonitor.convert(monitor,
 								Messages.EnvironmentPlugin_10, projects.size()*2);
 						// Clean on all Projects
@@ -166,12 +167,12 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 											"Clean build on Project "
 													+ project.getName());
 							try {
-								// The flags are OR'ed into one kind value and passed to a single
-								// build call per project.
+								// Build kinds are not flags: the project is cleaned, then built in full.
 								project.build(
-										IncrementalProjectBuilder.FULL_BUILD
-												| IncrementalProjectBuilder.CLEAN_BUILD
-												| IncrementalProjectBuilder.INCREMENTAL_BUILD,
+										IncrementalProjectBuilder.CLEAN_BUILD,
+												sub.newChild(1));
+								project.build(
+										IncrementalProjectBuilder.FULL_BUILD,
 												sub.newChild(1));
 							} catch (CoreException e) {
 								logger.log(Level.WARNING, "unexpected", e);

@@ -80,6 +80,8 @@ public class ParseGenTag {
             {
                 part = tmp.substring(0, index);
 				parts.add(new TagPart(part, keyWord));
+                // The next tag is searched for after the closing marker, not inside this tag.
+                mDeb.region(precEnd, expression.length());
                 // Text after the closing marker is kept as the pending tail; the next loop pass
                 // replaces it when another tag follows, so only the text after the last tag
                 // survives.

@@ -28,6 +28,8 @@ class ParseGenTagTest {
 		assertEquals("%x{a}x%%y{b}y%", adjacent.printOriginal());
 		assertEquals(List.of("no tag {here}"), new ParseGenTag("no tag {here}").getParts("text"));
 		assertEquals(0, new ParseGenTag("").size());
+		// The search goes on after the closing marker, not inside the tag
+		assertEquals(List.of("a%y{", " b{c"), new ParseGenTag("%x{a%y{}x% b{c").parts.stream().map(t -> t.code).toList());
 	}
 
 	@Test

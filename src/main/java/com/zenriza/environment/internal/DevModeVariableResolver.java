@@ -193,10 +193,13 @@ public class DevModeVariableResolver extends PathVariableResolver
 				public void widgetSelected(SelectionEvent e)
 				{
 					DirectoryDialog d = new DirectoryDialog(getShell(), SWT.OPEN);
-					// open() returns null when the user cancels, which then fails checkLocation
-					// and disables OK.
-					LinkedPopup.this.location = d.open();
-					updateButtons();
+					// open() returns null when the user cancels, which leaves the field as it is.
+					// Otherwise the field shows the folder, and its modify listener validates it.
+					String folder = d.open();
+					if (folder != null)
+					{
+						tlocation.setText(folder);
+					}
 				}
 				
 			});
@@ -279,11 +282,19 @@ public class DevModeVariableResolver extends PathVariableResolver
 						popup.open();
 					}
 				});
-				// Re-read unchecked. If the user closed the popup without confirming, this is
-				// still the invalid value.
+				// Re-read and checked again. If the user closed the popup without confirming, the
+				// variable has no value.
 				folder =
 					EnvironmentPlugin.getDefault().getPreferenceStore()
 						.getString("com.zenriza.environment.preferences.importInternalResources.linkedRootFolder");
+				try
+				{
+					checkLocation(folder);
+				}
+				catch (Exception e)
+				{
+					return null;
+				}
 			}
 			// Builds an encoded file URI. For example, C:\dev\repo becomes "file:/C:/dev/repo",
 			// /dev/repo becomes "file:/dev/repo" and /my repo becomes "file:/my%20repo".

@@ -20,6 +20,10 @@ public class AdministrationService {
 		listeners.add(listener);
 	}
 
+	public void removeListener(AdministrationListener listener) {
+		listeners.remove(listener);
+	}
+
 	public String getRole() {
 		return role;
 	}

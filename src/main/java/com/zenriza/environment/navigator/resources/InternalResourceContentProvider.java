@@ -149,8 +149,10 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 
 		@Override
 		protected IStatus run(IProgressMonitor monitor) {
-			// When the model is null, for example after dispose, the job reschedules itself and
-			// returns CANCEL_STATUS instead of building the tree.
+			// Read once, so that a dispose during the build cannot null it before its use.
+			TreeNode model = InternalResourceContentProvider.this.model;
+			// When the model is null, after dispose, the job ends. When only the monitor is canceled,
+			// the job reschedules itself and returns CANCEL_STATUS instead of building the tree.
 			if (model != null && !monitor.isCanceled()) {
 
 				children.clear();
@@ -223,18 +225,19 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 				// sees a partial tree from this run.
 				model.setChildren(children.toArray(new TreeNode[children.size()]));
 
-				// syncExec runs the refresh on the UI thread and blocks the job until it is done.
+				// syncExec runs the refresh on the UI thread and blocks the job until it is done. A
+				// viewer disposed in the meantime is not refreshed.
 				Display.getDefault().syncExec(new Runnable() {
 
 					@Override
 					public void run() {
-						if (viewer != null) {
+						if (viewer != null && !viewer.getControl().isDisposed()) {
 							viewer.refresh();
 						}
 					}
 				});
 				return Status.OK_STATUS;
-			} else {
+			} else if (model != null) {
 				this.schedule();
 			}
 			return Status.CANCEL_STATUS;
@@ -315,7 +318,7 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 							public void removedService(
 									ServiceReference<ICacheService> reference,
 									ICacheService service) {
-								// nothing
+								reference.getBundle().getBundleContext().ungetService(reference);
 							}
 						});
 				tracker.open();
@@ -334,6 +337,8 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 	private LoadJob loadJob = new LoadJob();
 
 	private Viewer viewer;
+
+	private AdministrationListener roleListener;
 
 	/**
 	 * Registers for layout toggle changes. A failure here is logged and does not prevent the model
@@ -403,13 +408,15 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 
 		AdministrationService adminService = E4InjectorHelper.getService(AdministrationService.class);
 		// A role change can alter which providers are authorized, so the tree is reloaded.
-		adminService.addListener(new AdministrationListener() {
+		adminService.addListener(roleListener = new AdministrationListener() {
 
 			@Override
 			public void handleRoleChanged() {
-				// Relaunch the loading, unless this provider has been disposed since
+				// Relaunch the loading, unless this provider has been disposed since. A running
+				// load is canceled and runs again once it has ended.
 				LoadJob job = loadJob;
-				if (job != null && job.cancel()) {
+				if (job != null) {
+					job.cancel();
 					job.schedule();
 				}
 			}
@@ -468,8 +475,12 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 		PlatformUI.getWorkbench().getService(ICommandService.class)
 				.getCommand("com.zenriza.environment.command.internalResourceLayoutList") //$NON-NLS-1$
 				.getState("org.eclipse.ui.commands.toggleState").removeListener(this); //$NON-NLS-1$
+		E4InjectorHelper.getService(AdministrationService.class).removeListener(roleListener);
 		if (loadJob != null) {
 			loadJob.cancel();
+			if (loadJob.tracker != null) {
+				loadJob.tracker.close();
+			}
 			loadJob = null;
 		}
 		this.techNode = null;
@@ -531,7 +542,12 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 			if (listLayout && element instanceof CTreeNode) {
 				return ((CTreeNode) element).getFlatParent();
 			}
-			return ((TreeNode) element).getParent();
+			TreeNode parent = ((TreeNode) element).getParent();
+			// In list layout, a leaf in a nested folder shows under its root-level folder.
+			if (listLayout && parent instanceof CTreeNode && parent.getParent() != null) {
+				return ((CTreeNode) parent).getFlatParent();
+			}
+			return parent;
 		}
 		return null;
 	}
@@ -551,9 +567,8 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 
 	@Override
 	public void handleStateChange(State state, Object oldValue) {
-		// The viewer is refreshed only when list layout is switched on. This will throw a
-		// NullPointerException if the viewer has not been set yet.
-		if ((state.getValue() instanceof Boolean) && ((Boolean) state.getValue()).booleanValue()) {
+		// The viewer is refreshed when list layout is switched on or off, once it has been set.
+		if ((state.getValue() instanceof Boolean) && viewer != null) {
 			viewer.refresh();
 		}
 	}

@@ -54,8 +54,8 @@ public class InternalResourceLabelProvider extends LabelProvider implements ILab
 		public CustomCompositeImageDescriptor() {}
 
 		/**
-		 * A null base image throws here. getImage passes null for file extensions it does not
-		 * recognize.
+		 * A null base image throws here, so getImage decorates only the file extensions it
+		 * recognizes.
 		 */
 		public void setBaseImage(Image baseImage) {
 			this.baseImage = baseImage;
@@ -183,7 +183,7 @@ public class InternalResourceLabelProvider extends LabelProvider implements ILab
 				}
 
 				IOverrideService service = PlatformUI.getWorkbench().getService(IOverrideService.class);
-				if (service.isOverriden((URI) val)) {
+				if (image != null && service.isOverriden((URI) val)) {
 					// The descriptor is shared and static, so this set-then-create pair must not
 					// run on more than one thread at a time.
 					decoratorDescriptor.setBaseImage(image);

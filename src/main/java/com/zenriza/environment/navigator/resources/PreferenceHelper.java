@@ -83,9 +83,11 @@ public class PreferenceHelper {
 		// The dialog is skipped only when .tech is missing or closed, or when the stored choice is
 		// Keep and the popup is not forced.
 		if(techProject.exists() && techProject.isOpen() && (modeVal==-1 || cm==null || cm!=CleanMode.Keep)){
-			CleanModeDialog dialog = new CleanModeDialog(new Shell(SWT.TITLE | SWT.RESIZE));
+			Shell shell = new Shell(SWT.TITLE | SWT.RESIZE);
+			CleanModeDialog dialog = new CleanModeDialog(shell);
 			dialog.setBlockOnOpen(true);
 			dialog.open();
+			shell.dispose();
 			try {
 				// The ordinal is stored, so reordering the CleanMode constants changes how
 				// existing stored choices are read back.

@@ -312,7 +312,8 @@ private class ImportInto extends ImportAction{
 								Path relativePathToBundle = new Path(s.toString());
 								relativePath.put(selectedURI, relativePathToBundle);
 								
-								if(f.exists() && ! MessageDialog.openQuestion(myViewerSite.getShell(), Messages.ResourceActionProvider_15, Messages.bind(Messages.ResourceActionProvider_16, f.getFullPath().toOSString()))){
+								// A file that an earlier selected resource is about to write is asked about too.
+								if((f.exists() || targetFile.containsValue(f)) && ! MessageDialog.openQuestion(myViewerSite.getShell(), Messages.ResourceActionProvider_15, Messages.bind(Messages.ResourceActionProvider_16, f.getFullPath().toOSString()))){
 									return;
 								}
 								

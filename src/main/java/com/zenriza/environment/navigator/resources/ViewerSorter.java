@@ -25,16 +25,14 @@ public class ViewerSorter extends org.eclipse.jface.viewers.ViewerSorter {
 			Object obj1 = ((TreeNode) e1).getValue();
 			Object obj2 = ((TreeNode) e2).getValue();
 			
-			// URIs compare segment by segment; when the first URI runs out before the second, the
-			// default comparison is used.
+			// URIs compare segment by segment; when one URI runs out before the other, the default
+			// comparison is used.
 			if (obj1 instanceof URI && obj2 instanceof URI) {
 				String s;
 				int lastRes=0;
 				for (int i=0; i<((URI)obj1).segmentCount(); i++) {
 					s = ((URI)obj1).segment(i);
-					// A longer first URI whose segments all match the second returns 0, so the two
-					// count as equal.
-					if (i>=((URI)obj2).segmentCount()) return lastRes;
+					if (i>=((URI)obj2).segmentCount()) break;
 					String s2 = ((URI)obj2).segment(i);
 					lastRes = s.compareTo(s2);
 					if (lastRes !=0) return lastRes;

@@ -2,6 +2,7 @@ package com.zenriza.environment.navigator.resources;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +10,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
 
 import org.eclipse.core.commands.State;
 import org.eclipse.core.resources.IProject;
@@ -16,7 +18,10 @@ import org.eclipse.core.resources.ResourcesPlugin;
 import org.eclipse.core.runtime.ILogListener;
 import org.eclipse.core.runtime.IStatus;
 import org.eclipse.core.runtime.Platform;
+import org.eclipse.core.runtime.jobs.Job;
+import org.eclipse.emf.common.util.URI;
 import org.eclipse.jface.viewers.StructuredSelection;
+import org.eclipse.jface.viewers.TreeNode;
 import org.eclipse.swt.SWT;
 import org.eclipse.swt.graphics.Image;
 import org.eclipse.swt.widgets.Composite;
@@ -32,6 +37,7 @@ import org.junit.jupiter.api.Test;
 
 import com.semarchy.xdi.designer.core.utils.E4InjectorHelper;
 import com.zenriza.administration.AdministrationService;
+import com.zenriza.environment.Messages;
 import com.zenriza.environment.UI;
 
 class ResourcesViewTest {
@@ -172,20 +178,26 @@ class ResourcesViewTest {
 
 	@Test
 	void filteringOrSwitchingLayoutWithASelectionLogsNoError() {
-		List<IStatus> errors = new ArrayList<>();
-		ILogListener listener = (status, plugin) -> errors.add(status);
-		Platform.addLogListener(listener);
-		try {
+		assertEquals(List.of(), errorsDuring(() -> {
 			select("processes/Load.proc"); //$NON-NLS-1$
 			search("ora"); //$NON-NLS-1$
 			search(""); //$NON-NLS-1$
 			UI.execute(TREE);
 			select("models"); //$NON-NLS-1$
 			UI.execute(LIST);
+		}));
+	}
+
+	static List<IStatus> errorsDuring(Runnable action) {
+		List<IStatus> errors = new ArrayList<>();
+		ILogListener listener = (status, plugin) -> errors.add(status);
+		Platform.addLogListener(listener);
+		try {
+			action.run();
 		} finally {
 			Platform.removeLogListener(listener);
 		}
-		assertEquals(List.of(), errors);
+		return errors;
 	}
 
 	@Test
@@ -203,16 +215,59 @@ class ResourcesViewTest {
 	@Test
 	void roleChangeReloadsTheProviders() {
 		AdministrationService administration = E4InjectorHelper.getService(AdministrationService.class);
-		// A role change during a running load does not restart it: wait for the loads to end
-		UI.waitForJobs();
 		administration.setRole("administrator"); //$NON-NLS-1$
 		try {
 			UI.waitFor(() -> labels().contains("  Audit.tpc"), "the provider of the administrator"); //$NON-NLS-1$ //$NON-NLS-2$
 		} finally {
-			UI.waitForJobs();
 			administration.setRole(AdministrationService.DEFAULT_ROLE);
 		}
 		UI.waitFor(() -> labels().equals(LIST_LAYOUT), "the default providers"); //$NON-NLS-1$
+	}
+
+	static Stream<Job> loads() {
+		return Arrays.stream(Job.getJobManager().find(null)).filter(j -> j.getName().equals(Messages.InternalResourceContentProvider_0));
+	}
+
+	/** Changes the role back while the UI thread is held, so the load of the first change waits in its refresh. */
+	static void duringALoad(Runnable action) {
+		AdministrationService administration = E4InjectorHelper.getService(AdministrationService.class);
+		UI.waitForJobs();
+		UI.sync(() -> {
+			administration.setRole("administrator"); //$NON-NLS-1$
+			UI.waitFor(() -> loads().anyMatch(j -> {
+				Thread t = j.getThread();
+				return j.getState() == Job.RUNNING && t != null && t.getState() != Thread.State.RUNNABLE;
+			}), "the load"); //$NON-NLS-1$
+			administration.setRole(AdministrationService.DEFAULT_ROLE);
+			action.run();
+			return null;
+		});
+	}
+
+	@Test
+	void roleChangeDuringALoadReloadsAgain() {
+		duringALoad(() -> {});
+		UI.waitFor(() -> labels().equals(LIST_LAYOUT), "the default providers"); //$NON-NLS-1$
+	}
+
+	@Test
+	void closingTheViewDuringALoadEndsItWithNoError() {
+		try {
+			assertEquals(List.of(), errorsDuring(() -> {
+				duringALoad(() -> UI.page().hideView(view));
+				UI.waitFor(() -> loads().count() == 0, "the end of the load"); //$NON-NLS-1$
+			}));
+		} finally {
+			openView();
+		}
+	}
+
+	@Test
+	void aUriSortsTheSameWayAgainstALongerOneBothWays() {
+		TreeNode shorter = new TreeNode(URI.createURI("platform:/plugin/b/global/x")); //$NON-NLS-1$
+		TreeNode longer = new TreeNode(URI.createURI("platform:/plugin/b/global/x/y")); //$NON-NLS-1$
+		ViewerSorter sorter = new ViewerSorter();
+		assertEquals(-Integer.signum(sorter.compare(null, shorter, longer)), Integer.signum(sorter.compare(null, longer, shorter)));
 	}
 
 	@Test
@@ -224,6 +279,10 @@ class ResourcesViewTest {
 		try {
 			technology.getFile("Oracle.tech").create(new ByteArrayInputStream(new byte[0]), true, null); //$NON-NLS-1$
 			UI.waitFor(() -> UI.sync(() -> item("Oracle.tech").getImage()) != plain, "the overlay"); //$NON-NLS-1$ //$NON-NLS-2$
+			// A copy of a type with no icon keeps no icon
+			technology.getFile("Notes.txt").create(new ByteArrayInputStream(new byte[0]), true, null); //$NON-NLS-1$
+			assertNull(UI.sync(() -> new InternalResourceLabelProvider()
+					.getImage(new TreeNode(URI.createPlatformPluginURI("designer.host.stub/.tech/Notes.txt", true))))); //$NON-NLS-1$
 		} finally {
 			technology.delete(true, null);
 		}
