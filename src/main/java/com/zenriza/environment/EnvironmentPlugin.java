@@ -168,12 +168,8 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 													+ project.getName());
 							try {
 								// Build kinds are not flags: the project is cleaned, then built in full.
-								project.build(
-										IncrementalProjectBuilder.CLEAN_BUILD,
-												sub.newChild(1));
-								project.build(
-										IncrementalProjectBuilder.FULL_BUILD,
-												sub.newChild(1));
+								project.build(IncrementalProjectBuilder.CLEAN_BUILD, sub.newChild(1));
+								project.build(IncrementalProjectBuilder.FULL_BUILD, sub.newChild(1));
 							} catch (CoreException e) {
 								logger.log(Level.WARNING, "unexpected", e);
 							}
