@@ -68,25 +68,25 @@ public class ParseGenTag {
             }
             // Strips the leading '%' and trailing '{' from the match.
             String keyWord = expression.substring(iDeb+1, iFin-1);
-            String tmp = iFin < expression.length() ? expression.substring(iFin) : "";
+            String rest = iFin < expression.length() ? expression.substring(iFin) : "";
 			String part = "";
             // The closing marker must repeat the exact keyword, e.g. "}x%" for "%x{".
             String endKeyWord = "}" + keyWord + "%";
-            int index = tmp.indexOf(endKeyWord);
+            int index = rest.indexOf(endKeyWord);
             // Computed before the index check; it is used only when the closing marker was found,
             // since otherwise an exception is thrown.
             precEnd = index + iFin + endKeyWord.length();
             if (index > -1)
             {
-                part = tmp.substring(0, index);
+                part = rest.substring(0, index);
 				parts.add(new TagPart(part, keyWord));
                 // The next tag is searched for after the closing marker, not inside this tag.
                 mDeb.region(precEnd, expression.length());
                 // Text after the closing marker is kept as the pending tail; the next loop pass
                 // replaces it when another tag follows, so only the text after the last tag
                 // survives.
-                if (tmp.length() > index+endKeyWord.length()) {
-                	endPart = tmp.substring(index+endKeyWord.length());
+                if (rest.length() > index+endKeyWord.length()) {
+                	endPart = rest.substring(index+endKeyWord.length());
                 }
                 else {
                 	endPart = null;

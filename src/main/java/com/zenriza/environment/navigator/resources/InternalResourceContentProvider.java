@@ -52,7 +52,7 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 		 * under different parents stay distinct.
 		 */
 		public int hashCode() {
-			return getHierchicalLabel().hashCode();
+			return getHierarchicalLabel().hashCode();
 		}
 
 		/**
@@ -60,13 +60,13 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 		 * before hashCode, equals or this method is first called. A node with parent "a" and value
 		 * "b" yields "a/b".
 		 */
-		private String getHierchicalLabel() {
+		private String getHierarchicalLabel() {
 			if (hierarchicalLabel == null) {
-				String tmp = (String) getValue();
+				String label = (String) getValue();
 				if (getParent() instanceof CTreeNode) {
-					tmp = ((CTreeNode) getParent()).getHierchicalLabel() + "/" + tmp;
+					label = ((CTreeNode) getParent()).getHierarchicalLabel() + "/" + label;
 				}
-				hierarchicalLabel = tmp;
+				hierarchicalLabel = label;
 			}
 			return hierarchicalLabel;
 		}
@@ -75,7 +75,7 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 			if (object == this) {
 				return true;
 			} else if (object instanceof CTreeNode) {
-				return this.getHierchicalLabel().equals(((CTreeNode) object).getHierchicalLabel());
+				return this.getHierarchicalLabel().equals(((CTreeNode) object).getHierarchicalLabel());
 			} else {
 				return false;
 			}
@@ -113,15 +113,15 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 		 * child's parent link is set here as well.
 		 */
 		public void addChild(CTreeNode child) {
-			TreeNode[] childs = null;
+			TreeNode[] children = null;
 			if (hasChildren()) {
-				childs = Arrays.copyOf(getChildren(), getChildren().length + 1);
+				children = Arrays.copyOf(getChildren(), getChildren().length + 1);
 			} else {
-				childs = new TreeNode[1];
+				children = new TreeNode[1];
 			}
-			childs[childs.length - 1] = child;
+			children[children.length - 1] = child;
 			child.setParent(this);
-			setChildren(childs);
+			setChildren(children);
 		}
 
 	}

@@ -17,7 +17,7 @@ public class LayoutCommand extends AbstractHandler implements IElementUpdater {
 	 * Holds the last toggle value applied, so that updateElement can keep menu and toolbar check
 	 * marks in sync.
 	 */
-	private Boolean toogled = null;
+	private Boolean toggled = null;
 
 	@Override
 	public Object execute(ExecutionEvent event) throws ExecutionException {
@@ -33,7 +33,7 @@ public class LayoutCommand extends AbstractHandler implements IElementUpdater {
 			values.put("com.zenriza.environment.commandParameter.toggled", !oldValue); //$NON-NLS-1$
 
 		}
-		this.toogled = (Boolean) values.get("com.zenriza.environment.commandParameter.toggled"); //$NON-NLS-1$
+		this.toggled = (Boolean) values.get("com.zenriza.environment.commandParameter.toggled"); //$NON-NLS-1$
 
 		ICommandService service = (ICommandService) HandlerUtil.getActiveWorkbenchWindowChecked(event)
 				.getService(ICommandService.class);
@@ -45,8 +45,8 @@ public class LayoutCommand extends AbstractHandler implements IElementUpdater {
 
 	@Override
 	public void updateElement(UIElement element, Map parameters) {
-		if (toogled != null) {
-			element.setChecked(this.toogled);
+		if (toggled != null) {
+			element.setChecked(this.toggled);
 		}
 	}
 

@@ -44,7 +44,7 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 	private static final String SEARCH_TEXT = "type filter text";	
 	private static final TabbedPropertySheetWidgetFactory toolkit = new TabbedPropertySheetWidgetFactory();
 
-	private String name;
+	private String filterText;
 	
 	/**
 	 * Keeps root nodes and any node whose text contains the filter; with no filter everything
@@ -53,9 +53,9 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 	private ViewerFilter nameFilter = new ViewerFilter() {
 		
 		public boolean select(Viewer viewer, Object parentElement, Object element) {
-			// A null or empty name means the placeholder is showing or the box is blank, so no
+			// A null or empty filter means the placeholder is showing or the box is blank, so no
 			// filtering applies.
-			if (ResourcesView.this.name !=null && !ResourcesView.this.name.isEmpty()) {
+			if (ResourcesView.this.filterText !=null && !ResourcesView.this.filterText.isEmpty()) {
 				if (element instanceof TreeNode) {
 					// Top-level nodes always stay visible, so the group headers remain even when
 					// none of their children match.
@@ -73,7 +73,7 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 					}
 					// The filter is quoted as a regex, '*' becoming ".*", and the whole is wrapped
 					// in ".*", so "ab*x" matches "/xabyxz". Any other character matches itself.
-					if (s.toLowerCase().matches(".*" + Pattern.quote(ResourcesView.this.name.toLowerCase()).replace("*", "\\E.*\\Q") + ".*")) return true;
+					if (s.toLowerCase().matches(".*" + Pattern.quote(ResourcesView.this.filterText.toLowerCase()).replace("*", "\\E.*\\Q") + ".*")) return true;
 				}
 				return false;
 			}
@@ -236,9 +236,9 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 				// Setting the placeholder text fires this listener too; the gray color makes it
 				// count as no filter.
 				if (ResourcesView.frColor.equals(((Text)e.widget).getForeground()))
-					ResourcesView.this.name = null;
+					ResourcesView.this.filterText = null;
 				else
-					ResourcesView.this.name = ((Text)e.widget).getText();
+					ResourcesView.this.filterText = ((Text)e.widget).getText();
 				getCommonViewer().refresh();
 			}
 		});
@@ -261,14 +261,14 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 	public void resourceChanged(IResourceChangeEvent event) {
 		// Only POST_CHANGE events trigger a refresh; other event types are ignored.
 		if(event.getType() == IResourceChangeEvent.POST_CHANGE )
-			refeshNavigator();
+			refreshNavigator();
 	}
 
 	/**
 	 * One UIJob is created lazily and reused, so bursts of resource changes reschedule a single
 	 * refresh.
 	 */
-	private void refeshNavigator() {
+	private void refreshNavigator() {
 		if(refreshViewerJob==null){
 			Display display = getSite().getShell().getDisplay();
 			if(display!=null){
