@@ -297,7 +297,7 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 
 		// True only when no clean mode was ever stored (the default -1 came back). A stored index
 		// outside the enum range leaves cleanMode null with modeVal >= 0, which gives false.
-		isWorkspaceS17 = (cleanMode == null && modeVal == -1)? true : false;
+		isWorkspaceS17 = cleanMode == null && modeVal == -1;
 
 		return isWorkspaceS17;
 	}

@@ -56,20 +56,13 @@ public class ParseGenTag {
             find = true;
             int iDeb = mDeb.start();
             int iFin = mDeb.end();
-            String before = null;
             if (iDeb > precEnd)
             {
-                before = expression.substring(precEnd, iDeb);
-                parts.add(new TagPart(before, "text"));
-            }
-            else
-            {
-                before = "";
+                parts.add(new TagPart(expression.substring(precEnd, iDeb), "text"));
             }
             // Strips the leading '%' and trailing '{' from the match.
             String keyWord = expression.substring(iDeb+1, iFin-1);
             String rest = iFin < expression.length() ? expression.substring(iFin) : "";
-			String part = "";
             // The closing marker must repeat the exact keyword, e.g. "}x%" for "%x{".
             String endKeyWord = "}" + keyWord + "%";
             int index = rest.indexOf(endKeyWord);
@@ -78,8 +71,7 @@ public class ParseGenTag {
             precEnd = index + iFin + endKeyWord.length();
             if (index > -1)
             {
-                part = rest.substring(0, index);
-				parts.add(new TagPart(part, keyWord));
+				parts.add(new TagPart(rest.substring(0, index), keyWord));
                 // The next tag is searched for after the closing marker, not inside this tag.
                 mDeb.region(precEnd, expression.length());
                 // Text after the closing marker is kept as the pending tail; the next loop pass

@@ -167,14 +167,13 @@ public class DevModeVariableResolver extends PathVariableResolver
 			l.setToolTipText(Messages.DevModeVariableResolver_3);
 			l.setLayoutData(new GridData());
 			
-			Text location = new Text(main, SWT.BORDER);
-			this.tlocation = location;
+			this.tlocation = new Text(main, SWT.BORDER);
 			if (this.location != null)
 			{
 				this.tlocation.setText(this.location);
 			}
-			location.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
-			location.addModifyListener(new ModifyListener()
+			tlocation.setLayoutData(new GridData(SWT.FILL, SWT.BEGINNING, true, false));
+			tlocation.addModifyListener(new ModifyListener()
 			{
 				
 				@Override

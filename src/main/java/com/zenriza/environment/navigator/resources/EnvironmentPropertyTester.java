@@ -23,7 +23,7 @@ public class EnvironmentPropertyTester extends PropertyTester {
 		if (PROP_IS_OVERRIDE.equals(property)) {
 			// The service must be registered with the workbench, or the next call fails with a
 			// NullPointerException.
-			IOverrideService service = (IOverrideService) PlatformUI.getWorkbench().getService(IOverrideService.class);
+			IOverrideService service = PlatformUI.getWorkbench().getService(IOverrideService.class);
 			// Expects the receiver to be a List whose first element is an IFile. Only that element
 			// is tested, and an empty list throws.
 			IFile file = (IFile) ((List)receiver).get(0);

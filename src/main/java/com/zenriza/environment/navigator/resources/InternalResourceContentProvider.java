@@ -167,30 +167,27 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 						return Status.CANCEL_STATUS;
 					}
 					CTreeNode folderNode = null;
-
-					if (folderNode == null) {
-						// The provider path "a/b" becomes the root folder "a" with the child
-						// folder "b". Existing folders are reused through findChildrenNode, so
-						// providers that share a prefix share nodes.
-						String[] pathSegments = p.getInternalResourcePath().split("/"); //$NON-NLS-1$
-						CTreeNode current = null;
-						for (String s : pathSegments) {
-							CTreeNode n = findChildrenNode(current, s);
-							if (n == null) {
-								folderNode = new CTreeNode(s);
-								if (current == null) {
-									children.add(folderNode);
-									current = folderNode;
-								} else {
-									current.addChild(folderNode);
-									current = folderNode;
-								}
+					// The provider path "a/b" becomes the root folder "a" with the child
+					// folder "b". Existing folders are reused through findChildrenNode, so
+					// providers that share a prefix share nodes.
+					String[] pathSegments = p.getInternalResourcePath().split("/"); //$NON-NLS-1$
+					CTreeNode current = null;
+					for (String s : pathSegments) {
+						CTreeNode n = findChildrenNode(current, s);
+						if (n == null) {
+							folderNode = new CTreeNode(s);
+							if (current == null) {
+								children.add(folderNode);
+								current = folderNode;
 							} else {
-								current = n;
+								current.addChild(folderNode);
+								current = folderNode;
 							}
+						} else {
+							current = n;
 						}
-						folderNode = current;
 					}
+					folderNode = current;
 
 					for (URI uri : p.getProvidedResourceURI()) {
 						// Diagram and properties files are never listed.
@@ -347,7 +344,7 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 	public InternalResourceContentProvider() {
 
 		try {
-			ICommandService commandService = (ICommandService) PlatformUI.getWorkbench()
+			ICommandService commandService = PlatformUI.getWorkbench()
 					.getService(ICommandService.class);
 			Command cmd = commandService.getCommand("com.zenriza.environment.command.internalResourceLayoutList"); //$NON-NLS-1$
 			if (cmd != null) {
@@ -494,14 +491,12 @@ public class InternalResourceContentProvider implements ITreeContentProvider, IS
 
 	@Override
 	public Object[] getElements(Object inputElement) {
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		// The layout is read from the command's toggle state on every call; true means list
 		// layout.
-		boolean isListMode = (Boolean) commandService.getCommand("com.zenriza.environment.command.internalResourceLayoutList") //$NON-NLS-1$
+		listLayout = (Boolean) commandService.getCommand("com.zenriza.environment.command.internalResourceLayoutList") //$NON-NLS-1$
 				.getState("org.eclipse.ui.commands.toggleState") //$NON-NLS-1$
 				.getValue();
-
-		listLayout = isListMode;
 
 		if (model == null) {
 			initModel();

@@ -21,7 +21,6 @@ import org.eclipse.jface.viewers.ILabelProvider;
 import org.eclipse.jface.viewers.LabelProvider;
 import org.eclipse.jface.viewers.TreeNode;
 import org.eclipse.swt.graphics.Image;
-import org.eclipse.swt.graphics.ImageData;
 import org.eclipse.swt.graphics.Point;
 import org.eclipse.ui.PlatformUI;
 import org.eclipse.ui.commands.ICommandService;
@@ -65,10 +64,7 @@ public class InternalResourceLabelProvider extends LabelProvider implements ILab
 		@Override
 		protected void drawCompositeImage(int width, int height) {
 			this.drawImage(baseImage.getImageData(), 0, 0);
-			ImageData overlayImageData = importedImage.getImageData();
-			int xValue = 0;
-			int yValue = 0;
-			this.drawImage(overlayImageData, xValue, yValue);
+			this.drawImage(importedImage.getImageData(), 0, 0);
 		}
 
 		@Override
@@ -94,7 +90,7 @@ public class InternalResourceLabelProvider extends LabelProvider implements ILab
 		super();
 
 		try {
-			ICommandService commandService = (ICommandService) PlatformUI.getWorkbench()
+			ICommandService commandService = PlatformUI.getWorkbench()
 					.getService(ICommandService.class);
 			Command cmd = commandService.getCommand("com.zenriza.environment.command.internalResourceLayoutList"); //$NON-NLS-1$
 			if (cmd != null) {
@@ -273,7 +269,7 @@ public class InternalResourceLabelProvider extends LabelProvider implements ILab
 
 	@Override
 	public void dispose() {
-		ICommandService commandService = (ICommandService) PlatformUI.getWorkbench().getService(ICommandService.class);
+		ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 		if (commandService != null) {
 			Command cmd = commandService.getCommand("com.zenriza.environment.command.internalResourceLayoutList"); //$NON-NLS-1$
 			if (cmd != null) {

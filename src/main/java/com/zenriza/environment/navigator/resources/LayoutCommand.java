@@ -35,7 +35,7 @@ public class LayoutCommand extends AbstractHandler implements IElementUpdater {
 		}
 		this.toggled = (Boolean) values.get("com.zenriza.environment.commandParameter.toggled"); //$NON-NLS-1$
 
-		ICommandService service = (ICommandService) HandlerUtil.getActiveWorkbenchWindowChecked(event)
+		ICommandService service = HandlerUtil.getActiveWorkbenchWindowChecked(event)
 				.getService(ICommandService.class);
 		service.refreshElements(event.getCommand()
 				.getId(), null);

@@ -172,7 +172,7 @@ public class ResourceActionProvider extends CommonActionProvider {
 		 * Each URI is copied to its location given by getImportPath.
 		 */
 		public void run() {
-			IInternalResourceRegistry reg = (IInternalResourceRegistry) PlatformUI.getWorkbench().getService(IInternalResourceRegistry.class);
+			IInternalResourceRegistry reg = PlatformUI.getWorkbench().getService(IInternalResourceRegistry.class);
 			
 			for(URI selectedURI : selectedURIs){
 				IInternalResourceRegistry.InternalResourceProvider p = reg.getProvider(selectedURI);
@@ -266,7 +266,7 @@ private class ImportInto extends ImportAction{
 		}
 
 		public void run() {
-			ContainerSelectionDialog dial = new ContainerSelectionDialog(myViewerSite.getShell().getShell(),ResourcesPlugin.getWorkspace().getRoot(), false, Messages.ResourceActionProvider_24);
+			ContainerSelectionDialog dial = new ContainerSelectionDialog(myViewerSite.getShell(),ResourcesPlugin.getWorkspace().getRoot(), false, Messages.ResourceActionProvider_24);
 			dial.setHelpAvailable(false);
 			dial.create();
 			// OK starts disabled until the validator accepts a selection; a non-null message keeps
@@ -289,7 +289,7 @@ private class ImportInto extends ImportAction{
 						HashMap<URI,IFile> targetFile = new HashMap<URI, IFile>();
 						HashMap<URI,Path> relativePath = new HashMap<URI, Path>();
 						HashMap<URI,IInternalResourceRegistry.InternalResourceProvider> provider = new HashMap<URI, IInternalResourceRegistry.InternalResourceProvider>();
-						IInternalResourceRegistry reg = (IInternalResourceRegistry) PlatformUI.getWorkbench().getService(IInternalResourceRegistry.class);
+						IInternalResourceRegistry reg = PlatformUI.getWorkbench().getService(IInternalResourceRegistry.class);
 						// The first pass checks every target and asks about overwrites before
 						// anything is written, so declining one cancels the whole import.
 						for(URI selectedURI : selectedURIs){

@@ -98,7 +98,6 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 				// recursive toggle.
 				if (lock.tryAcquire()) {
 					try {
-						ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 						IHandlerService s = PlatformUI.getWorkbench().getService(IHandlerService.class);
 						s.executeCommand("com.zenriza.environment.command.internalResourceLayoutList", null);
 						
@@ -123,7 +122,6 @@ public class ResourcesView extends CommonNavigator implements IResourceChangeLis
 			if (Boolean.FALSE.equals(oldValue)) {
 				if (lock.tryAcquire()) {
 					try {
-						ICommandService commandService = PlatformUI.getWorkbench().getService(ICommandService.class);
 						IHandlerService s = PlatformUI.getWorkbench().getService(IHandlerService.class);
 						s.executeCommand("com.zenriza.environment.command.internalResourceLayoutTree", null);
 						
