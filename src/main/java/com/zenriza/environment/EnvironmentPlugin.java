@@ -58,16 +58,14 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 	 * @see org.eclipse.ui.plugin.AbstractUIPlugin#start(org.osgi.framework.BundleContext)
 	 */
 	public void start(BundleContext context) throws Exception {
-		Logger.getLogger(this.getClass().getName()).info(
-				"Starting Bundle " + PLUGIN_ID);
+		logger.info("Starting Bundle " + PLUGIN_ID);
 
 		super.start(context);
 		// Assigned after super.start, so getDefault returns null until the bundle has started and
 		// again after stop.
 		plugin = this;
 
-		Logger.getLogger(this.getClass().getName()).info(
-				"Started Bundle " + PLUGIN_ID);
+		logger.info("Started Bundle " + PLUGIN_ID);
 	}
 
 	/*
@@ -76,14 +74,12 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 	 * @see org.eclipse.ui.plugin.AbstractUIPlugin#stop(org.osgi.framework.BundleContext)
 	 */
 	public void stop(BundleContext context) throws Exception {
-		Logger.getLogger(this.getClass().getName()).info(
-				"Stopping Bundle " + PLUGIN_ID);
+		logger.info("Stopping Bundle " + PLUGIN_ID);
 
 		plugin = null;
 		super.stop(context);
 
-		Logger.getLogger(this.getClass().getName()).info(
-				"Stopped Bundle " + PLUGIN_ID);
+		logger.info("Stopped Bundle " + PLUGIN_ID);
 	}
 
 	/**
@@ -162,10 +158,7 @@ public class EnvironmentPlugin extends AbstractUIPlugin implements
 								Messages.EnvironmentPlugin_10, projects.size()*2);
 						// Clean on all Projects
 						for (IProject project : projects) {
-							Logger.getLogger(EnvironmentPlugin.class.getName())
-									.fine(
-											"Clean build on Project "
-													+ project.getName());
+							logger.fine("Clean build on Project " + project.getName());
 							try {
 								// Build kinds are not flags: the project is cleaned, then built in full.
 								project.build(IncrementalProjectBuilder.CLEAN_BUILD, sub.newChild(1));

@@ -1,6 +1,5 @@
 package com.zenriza.environment.navigator.resources;
 
-import java.util.HashMap;
 import java.util.Map;
 
 import org.eclipse.core.commands.AbstractHandler;
@@ -23,17 +22,14 @@ public class LayoutCommand extends AbstractHandler implements IElementUpdater {
 	public Object execute(ExecutionEvent event) throws ExecutionException {
 		Command command = event.getCommand();
 		Boolean curVal = (Boolean) command.getState("org.eclipse.ui.commands.toggleState").getValue(); //$NON-NLS-1$
-		HashMap<String, Object> values = new HashMap<String, Object>();
-		// When the command is triggered by a UI event and list mode is already on, the state is
+		// When the command is triggered by a UI event and its toggle is already on, the state is
 		// not toggled and stays true. Any other call flips the state.
 		if (event.getTrigger() != null && curVal) {
-			values.put("com.zenriza.environment.commandParameter.toggled", Boolean.TRUE); //$NON-NLS-1$
+			this.toggled = Boolean.TRUE;
 		} else {
 			boolean oldValue = HandlerUtil.toggleCommandState(command);
-			values.put("com.zenriza.environment.commandParameter.toggled", !oldValue); //$NON-NLS-1$
-
+			this.toggled = !oldValue;
 		}
-		this.toggled = (Boolean) values.get("com.zenriza.environment.commandParameter.toggled"); //$NON-NLS-1$
 
 		ICommandService service = HandlerUtil.getActiveWorkbenchWindowChecked(event)
 				.getService(ICommandService.class);
